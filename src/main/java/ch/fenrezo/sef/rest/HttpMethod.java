@@ -1,0 +1,8 @@
+package ch.fenrezo.sef.rest;
+
+enum HttpMethod {
+    POST,
+    GET,
+    PUT,
+    DELETE
+}
