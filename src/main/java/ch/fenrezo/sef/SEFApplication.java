@@ -172,7 +172,7 @@ public class SEFApplication extends Application implements BootstrapNotifier, Be
 
     @Override
     public void didExitRegion(Region region) {
-        if (getIBeaconManager().containsRecognizableRegions(region) && !getIBeaconManager().isScanning(region)) {
+        if (getIBeaconManager().containsRecognizableRegions(region) && getIBeaconManager().isScanning(region)) {
             if (getIncompatibilityReason(this) == null) {
                 getIBeaconManager().removeScanningRegion(region);
                 try {

@@ -209,6 +209,7 @@ public class StartActivity extends SEFActivity {
 			public void onSuccess(RESTResponse response) {
 				FilterConfig filterConfig = new Gson().fromJson(response.getEntityContent(), FilterConfig.class);
 				SefCache.getInstance().setFilterConfig(filterConfig);
+				new SefPreferences(StartActivity.this).putString(SefPreferences.KEY_CACHE_FILTER, response.getEntityContent());
 
 				if (waitForResponse) {
 					proceed();
