@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import ch.fenrezo.sef.cache.ImageCache;
 import ch.fenrezo.sef.cache.SefCache;
+import ch.fenrezo.sef.login.RegistrationActivity;
 import ch.fenrezo.sef.util.FavoriteManager;
 import ch.fenrezo.sef.util.SefPreferences;
 
@@ -99,5 +102,22 @@ public final class TestApp {
         prefs.putString(SefPreferences.KEY_LOGIN_PASSWORD, participant.password);
         prefs.putLong(SefPreferences.KEY_LOGIN_CARDCODE, participant.cardcode);
         prefs.putString(SefPreferences.KEY_LOGIN_ROLE, participant.role);
+    }
+
+    /** Fills in the fields (view id, text, ...) and clicks the done button of the screen's bar. */
+    public static void done(SEFActivity screen, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((TextView) screen.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.done).performClick();
+    }
+
+    /** Opens the registration as a guest does: the greyed profile tile of the main screen. */
+    public static RegistrationActivity registration() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.grid) != null);
+        GridView grid = (GridView) main.findViewById(R.id.grid);
+        grid.getAdapter().getView(4, null, grid).performClick();
+        return next(main, RegistrationActivity.class);
     }
 }
