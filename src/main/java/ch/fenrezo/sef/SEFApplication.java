@@ -88,14 +88,16 @@ public class SEFApplication extends Application implements BootstrapNotifier, Be
     }
 
     /**
-     * Does nothing if monitoring never started or the device is incompatible. Only the service
-     * binding is released; beaconManager itself is kept.
+     * Does nothing if monitoring never started, was stopped already or the device is incompatible.
+     * The service binding is released and the regions' monitoring disabled; beaconManager itself
+     * is kept.
      */
     public void stopMonitoringBeacons() {
         if (getIncompatibilityReason(this) == null) {
-            if (beaconManager != null) {
+            if (regionBootstrap != null) {
                 SefLog.info(TAG, "Stop monitoring beacons");
                 beaconManager.unbind(this);
+                regionBootstrap.disable();
                 regionBootstrap = null;
                 backgroundPowerSaver = null;
             }
