@@ -495,7 +495,6 @@ public final class Backend {
                 mine.add(e);
             }
         }
-        mine.sort(Comparator.comparing((Event e) -> e.start));
         List<JsonObject> events = new ArrayList<>();
         for (Event e : mine) {
             events.add(obj("start", e.start, "end", e.end, "title", e.title, "location", e.location,

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import ch.fenrezo.sef.agenda.AgendaActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -51,6 +52,7 @@ public class AgendaTest {
     @Test
     public void eventsAreGroupedByDayWithBookingAndMeetingIcons() {
         backend.events.get(1).eventCorrelationId = "3";
+        Collections.reverse(backend.events);
         AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class).setup().get();
         waitFor(() -> agenda.findViewById(R.id.agenda_listview) != null);
         ListView list = (ListView) agenda.findViewById(R.id.agenda_listview);
