@@ -97,7 +97,7 @@ public class ParticipantsTest {
 
     private void expect(String rows) {
         try {
-            waitFor(() -> rows.equals(rows()));
+            waitFor(() -> list() != null && rows.equals(rows()));
         } catch (AssertionError e) {
             assertEquals(rows, rows());
         }
