@@ -59,7 +59,7 @@ import standin.State;
  * pictures) and a participant's detail (categories, call, message, contacts, favourite, register).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFileImageDecoder.class)
+@Config(shadows = {TestApp.FileImageView.class, TestApp.FileImageView.Compat.class})
 public class ParticipantsTest {
 
     private static final String ALL = "F,Claudia Frei,H,Felix Huber,K,Beat Keller,M,Anna Meier";

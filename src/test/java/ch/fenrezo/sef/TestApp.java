@@ -120,4 +120,21 @@ public final class TestApp {
         grid.getAdapter().getView(4, null, grid).performClick();
         return next(main, RegistrationActivity.class);
     }
+
+    /**
+     * setImageURI decoding the file itself (Robolectric's ImageDecoder can't read it). Use with Compat:
+     * it makes a reused sandbox shadow the AppCompatImageViews with it again.
+     */
+    @org.robolectric.annotation.Implements(android.widget.ImageView.class)
+    public static class FileImageView extends org.robolectric.shadows.ShadowView {
+        @org.robolectric.annotation.Implementation
+        protected void setImageURI(android.net.Uri uri) {
+            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(uri.getPath());
+            ((android.widget.ImageView) realView).setImageBitmap(bitmap);
+        }
+
+        @org.robolectric.annotation.Implements(android.support.v7.widget.AppCompatImageView.class)
+        public static class Compat extends FileImageView {
+        }
+    }
 }
