@@ -1,6 +1,7 @@
 package ch.fenrezo.sef;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static ch.fenrezo.sef.TestApp.text;
 import static ch.fenrezo.sef.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.fenrezo.sef.agenda.AgendaActivity;
 
@@ -43,10 +43,6 @@ public class AgendaTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(null);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

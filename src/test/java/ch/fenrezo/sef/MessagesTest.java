@@ -1,5 +1,6 @@
 package ch.fenrezo.sef;
 
+import static ch.fenrezo.sef.TestApp.text;
 import static ch.fenrezo.sef.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,14 +84,6 @@ public class MessagesTest {
         chat(items);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static TextView head(ViewGroup chat, int i, int gravity) {
         View bubble = ((ViewGroup) chat.getChildAt(i)).getChildAt(0);
         assertEquals(gravity, ((FrameLayout.LayoutParams) bubble.getLayoutParams()).gravity);
@@ -149,7 +142,7 @@ public class MessagesTest {
         send("Gladly, see you there.", 4);
         State.Message sent = backend.messages.get(3);
         assertEquals("1001 1002 Gladly, see you there.", sent.from + " " + sent.to + " " + sent.body);
-        assertEquals("", text(main, R.id.messageBody));
+        assertEquals("", text(main.getWindow().getDecorView(), R.id.messageBody));
 
         main.onBackPressed();
         row = row(list(), 0);
@@ -196,8 +189,8 @@ public class MessagesTest {
                 .setup().get();
         EditText location = (EditText) meeting.findViewById(R.id.networkingLocation);
         assertEquals("Conference centre, main foyer", location.getHint().toString());
-        String day = text(meeting, R.id.pickedDate);
-        String time = text(meeting, R.id.pickedTime);
+        String day = text(meeting.getWindow().getDecorView(), R.id.pickedDate);
+        String time = text(meeting.getWindow().getDecorView(), R.id.pickedTime);
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("GMT+01:00"));
         long ahead = format.parse(day + " " + time).getTime() - now;
@@ -211,7 +204,7 @@ public class MessagesTest {
         assertEquals(time, String.format("%02d:%02d", shadowOf(picker).getHourOfDay(), shadowOf(picker).getMinute()));
         picker.updateTime(15, 40);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("15:40", text(meeting, R.id.pickedTime));
+        assertEquals("15:40", text(meeting.getWindow().getDecorView(), R.id.pickedTime));
 
         meeting.getSupportActionBar().getCustomView().findViewById(R.id.done).performClick();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(meeting).getResultIntent());

@@ -3,6 +3,7 @@ package ch.fenrezo.sef;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static ch.fenrezo.sef.TestApp.click;
 import static ch.fenrezo.sef.TestApp.next;
+import static ch.fenrezo.sef.TestApp.text;
 import static ch.fenrezo.sef.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.fenrezo.sef.cache.SefCache;
 import ch.fenrezo.sef.model.ContactHeader;
@@ -105,10 +105,6 @@ public class ParticipantsTest {
 
     private void search(String text) {
         ((EditText) main.findViewById(R.id.participants_search)).setText(text);
-    }
-
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private ParticipantFilterActivity filters() {
