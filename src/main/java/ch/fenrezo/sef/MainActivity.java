@@ -50,7 +50,8 @@ public class MainActivity extends SEFActivity {
 			TokenRegistration.registerToken(this);
 		}
 		if (savedInstanceState == null) {
-			showFragment(getIntent().hasExtra("gcmMessage") ? new NetworkingListFragment() : new ProgramFragment());
+			Fragment first = getIntent().hasExtra("gcmMessage") ? new NetworkingListFragment() : new ProgramFragment();
+			getSupportFragmentManager().beginTransaction().replace(getContentViewCompat(), first).commit();
 		}
 	}
 
@@ -76,6 +77,11 @@ public class MainActivity extends SEFActivity {
 		if (newMessage) {
 			MenuItem item = menu.findItem(R.id.action_messages);
 			item.setTitle(getString(R.string.messages) + " (" + getString(R.string.networking_new_message) + ")");
+		}
+		// Participants and messages need a login, so guests are offered the program and voting only.
+		if (!LoginHelper.isParticipant(this)) {
+			menu.removeItem(R.id.action_participants);
+			menu.removeItem(R.id.action_messages);
 		}
 		return true;
 	}
@@ -110,7 +116,11 @@ public class MainActivity extends SEFActivity {
 		supportInvalidateOptionsMenu();
 	}
 
+	/**
+	 * On the back stack, as the fragments' own replaceFragment does, so back and the voting page's up
+	 * arrow return to the screen it was opened from.
+	 */
 	private void showFragment(Fragment fragment) {
-		getSupportFragmentManager().beginTransaction().replace(getContentViewCompat(), fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(getContentViewCompat(), fragment).addToBackStack(null).commit();
 	}
 }

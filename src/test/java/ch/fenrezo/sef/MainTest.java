@@ -2,6 +2,8 @@ package ch.fenrezo.sef;
 
 import static ch.fenrezo.sef.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +19,16 @@ import android.widget.ListView;
 import ch.fenrezo.sef.networking.NetworkingListFragment;
 import ch.fenrezo.sef.participant.ParticipantsFragment;
 import ch.fenrezo.sef.rest.ServiceLocator;
+import ch.fenrezo.sef.util.LoginHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 10: the main screen's menu, its new-message mark, and the voting page. */
+/** Jobs 8 and 10: the main screen's menu (guests' and participants'), its new-message mark, and the voting page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -83,10 +87,28 @@ public class MainTest {
     }
 
     @Test
-    public void votingShowsTheVotingPageWithoutShareAction() {
+    public void votingShowsTheVotingPageWithoutShareActionAndBackAndUpReturn() {
         MainActivity main = main(null);
         shadowOf(main).clickMenuItem(R.id.action_voting);
         assertEquals(new ServiceLocator().getVotingUrl(), shadowOf(web(main)).getLastLoadedUrl());
         assertNull(menu(main).findItem(R.id.action_share));
+
+        shadowOf(main).clickMenuItem(R.id.action_participants);
+        main.onBackPressed();
+        assertTrue(shown(main) instanceof SEFFragmentWebView);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(shown(main) instanceof ProgramFragment);
+        assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void guestsAreOfferedProgramAndVotingOnly() {
+        LoginHelper.clearLoginPrefValues(RuntimeEnvironment.getApplication());
+        Menu menu = menu(main(null));
+        assertNotNull(menu.findItem(R.id.action_program));
+        assertNotNull(menu.findItem(R.id.action_voting));
+        assertNull(menu.findItem(R.id.action_participants));
+        assertNull(menu.findItem(R.id.action_messages));
     }
 }
