@@ -255,7 +255,7 @@ public final class Backend {
             if (m.group(3) == null) {
                 return json(obj("contactDetail", contactDetail(p, me)));
             } else if (m.group(3).equals("/picture")) {
-                return json(obj("data", picture == null ? "" : Base64.getEncoder().encodeToString(picture)));
+                return json(obj("data", picture == null ? null : Base64.getEncoder().encodeToString(picture)));
             }
             return picture == null ? status(404) : new Reply(200, "image/png", picture);
         }

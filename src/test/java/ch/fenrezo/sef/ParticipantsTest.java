@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Intents.Insert;
 import android.support.v4.app.Fragment;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.fenrezo.sef.cache.SefCache;
 import ch.fenrezo.sef.model.ContactHeader;
@@ -234,6 +236,13 @@ public class ParticipantsTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
         View chooser = windows.get(windows.size() - 1);
         assertEquals("+41 21 360 60 60", text(chooser, R.id.contact_details_phone));
+        waitFor(() -> true);
+        for (int id : new int[] {R.id.contact_details_phone, R.id.contact_details_mobile}) {
+            TextView number = (TextView) chooser.findViewById(id);
+            float whole = Layout.getDesiredWidth(number.getText(), number.getPaint())
+                    + number.getTotalPaddingLeft() + number.getTotalPaddingRight();
+            assertTrue(number.getWidth() + " < " + whole, number.getWidth() >= whole);
+        }
         chooser.findViewById(R.id.contact_details_mobile).performClick();
         Intent call = started();
         assertEquals(Intent.ACTION_CALL + " tel:+41 79 360 60 61", call.getAction() + " " + call.getDataString());

@@ -140,7 +140,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void passwordChangeNeedsTwoEqualEntries() {
+    public void passwordChangeNeedsTwoEqualEntriesAndKeepsTheLogin() {
         ProfileViewActivity view = view();
         shadowOf(view).clickMenuItem(R.id.action_change_password);
         ChangePasswordActivity change = next(view, ChangePasswordActivity.class);
@@ -154,6 +154,9 @@ public class ProfileTest {
         done(change);
         waitFor(change::isFinishing);
         assertEquals("new1", anna.password);
+
+        ProfileViewActivity again = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
+        waitFor(() -> again.findViewById(R.id.content) != null);
     }
 
     @Test

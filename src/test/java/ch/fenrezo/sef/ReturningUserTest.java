@@ -11,6 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import ch.fenrezo.sef.login.StartActivity;
 import ch.fenrezo.sef.login.UserAgreementActivity;
@@ -30,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.State;
 
 /**
- * Job 3: a stored login is tested at start; the participant is set up once, then goes straight in.
+ * Job 3: a stored login is tested at start; the participant is set up once, with the picture if any,
+ * then goes straight in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
@@ -70,6 +76,29 @@ public class ReturningUserTest {
             backend.filters.addProperty("contactFilters", "unreadable");
         }
         next(start(), MainActivity.class);
+    }
+
+    @Test
+    public void participantWithoutPictureKeepsTheHeadOnTheProfileTile() {
+        prefs.putString(SefPreferences.KEY_LOGIN_EMAIL, "felix.huber@huber-informatik.example");
+        prefs.putString(SefPreferences.KEY_LOGIN_PASSWORD, "felix123");
+        StartActivity start = start();
+        click(popup(R.string.push_notification_text), BUTTON_POSITIVE);
+        click(popup(R.string.beacon_notification_text), BUTTON_NEGATIVE);
+        MainActivity main = next(start, MainActivity.class);
+        // The app's tasks run in order: the first marker ends after the picture call, the second
+        // after the saving that its answer starts.
+        for (int i = 0; i < 2; i++) {
+            AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... none) {
+                    return null;
+                }
+            }.execute();
+            waitFor(() -> marker.getStatus() == AsyncTask.Status.FINISHED && main.findViewById(R.id.grid) != null);
+        }
+        GridView grid = (GridView) main.findViewById(R.id.grid);
+        ImageView tile = (ImageView) grid.getAdapter().getView(4, null, grid).findViewById(R.id.tab_image);
+        assertEquals(R.drawable.head, shadowOf(tile.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -10,6 +10,7 @@ import ch.fenrezo.sef.rest.HttpRequestCallback;
 import ch.fenrezo.sef.rest.RESTResponse;
 import ch.fenrezo.sef.rest.RESTServiceError;
 import ch.fenrezo.sef.rest.SefRestData;
+import ch.fenrezo.sef.util.SefPreferences;
 import ch.fenrezo.sef.util.SefUtils;
 import ch.fenrezo.sef.util.Tracking;
 
@@ -57,6 +58,8 @@ public class ChangePasswordActivity extends SEFActivity
         public void onSuccess(RESTResponse restResponse)
         {
           Tracking.log(Tracking.PASSWORT_GEAENDERT);
+          // Every later call logs in with the stored password, so it takes the new one.
+          new SefPreferences(ChangePasswordActivity.this).putString(SefPreferences.KEY_LOGIN_PASSWORD, password);
           // The loading indicator is left on here because finish() closes the screen. Only the
           // error path turns it off, so the user can correct the input and try again.
           finish();
