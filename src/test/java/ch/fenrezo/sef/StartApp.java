@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
@@ -30,10 +31,10 @@ import standin.Backend;
 /**
  * The start command (see README): starts the backend stand-in, launches the app from its launcher
  * intent, follows the screens it opens until one settles, prints that screen's activity and
- * visible texts and saves a screenshot as target/start-screen.png. Not part of the test run.
+ * visible texts. With -Drobolectric.graphicsMode=NATIVE it also saves a screenshot as
+ * target/start-screen.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -62,7 +63,9 @@ public class StartApp {
             System.out.println("Popup:");
             printTexts(dialog.getWindow().getDecorView());
         }
-
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", "start-screen.png");
