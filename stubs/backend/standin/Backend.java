@@ -1,8 +1,8 @@
 /*
  * Stand-in of the conference backend, for the tests only (not the real service). It answers the
- * app's calls from the state in State: https://sef.conference-host.example/sef/... on
- * 127.0.0.1:443 (Basic auth) and, on 127.0.0.1:80 for any host, env.json, Availability.txt,
- * the images and small pages for the program and voting URLs.
+ * app's calls from the state in State: https://sef.conference-host.example/sef/... (Basic auth)
+ * and https://configuration-bucket.example/env.json on 127.0.0.1:443 and, on 127.0.0.1:80 for any
+ * host, Availability.txt, the images and small pages for the program and voting URLs.
  * Start: Backend.start() in the test JVM (once; later calls return the running instance), with
  * -Djdk.net.hosts.file=stubs/hosts so that the host names resolve to 127.0.0.1.
  */
@@ -188,9 +188,6 @@ public final class Backend {
         if (!method.equals("GET")) {
             return status(404);
         }
-        if (path.equals("/env.json")) {
-            return json(state.env);
-        }
         if (path.equals("/Availability.txt")) {
             return new Reply(200, "text/plain; charset=UTF-8", "OK".getBytes(StandardCharsets.UTF_8));
         }
@@ -206,9 +203,12 @@ public final class Backend {
         return status(404);
     }
 
-    // --- https://sef.conference-host.example/sef/... -------------------------------------------
+    // --- https://sef.conference-host.example/sef/... and https://configuration-bucket.example --
 
     private Reply api(String method, String path, String authorization, byte[] body) {
+        if (method.equals("GET") && path.equals("/env.json")) {
+            return json(state.env);
+        }
         if (!path.startsWith("/sef/")) {
             return status(404);
         }

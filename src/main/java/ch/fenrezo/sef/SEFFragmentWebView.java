@@ -37,7 +37,7 @@ public class SEFFragmentWebView extends SEFFragment {
 			}
 		}
 		// Voting fragments get no options menu and are not logged.
-		boolean isVotingFragment = getArguments().getBoolean(PARAM_NAME_IS_VOTING, false);
+		boolean isVotingFragment = getArguments() != null && getArguments().getBoolean(PARAM_NAME_IS_VOTING, false);
 		if (!isVotingFragment) {
 			Tracking.log(Tracking.VOTING_UEBERSICHT);
 			setHasOptionsMenu(true);
@@ -86,7 +86,6 @@ public class SEFFragmentWebView extends SEFFragment {
 	public void onStop() {
 		super.onStop();
 		webView.stopLoading();
-		webView.goBack();
 		if (webView.inCustomView()) {
 			webView.hideCustomView();
 		}

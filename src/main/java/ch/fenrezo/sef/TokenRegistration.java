@@ -52,10 +52,9 @@ public class TokenRegistration {
 				// Wait before each retry, longer with every attempt
 				if (retry > 0) {
 					try {
-						// The wait is 100 to the power of retry ms: 100 ms, then 10 000 ms, then 1
-						// 000 000 ms (about 17 minutes). An interrupt is only logged and the
-						// attempt goes ahead.
-						Thread.sleep((long) Math.pow(100, retry));
+						// The wait doubles from 100 ms: 100 ms, 200 ms, ... 51 200 ms before the
+						// tenth retry. An interrupt is only logged and the attempt goes ahead.
+						Thread.sleep((long) (100 * Math.pow(2, retry - 1)));
 					} catch (InterruptedException e) {
 						SefLog.error(TAG, e.getMessage(), e);
 					}
@@ -128,7 +127,7 @@ public class TokenRegistration {
 			protected void onPostExecute(String msg) {
 				SefLog.info(TAG, "post execute: " + msg);
 			}
-		}.execute(0, null, null);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, null, null);
 
 	}
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 8 and 10: the main screen's menu (guests' and participants'), its new-message mark, and the voting page. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,22 @@ public class MainTest {
         assertTrue(shown(main) instanceof ProgramFragment);
         assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void webPagesOpenWithoutArgumentsAndKeepTheirPageWhenTheAppComesBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(MainActivity.getContentViewCompat(), new SEFFragmentWebView()).commitNow();
+        assertNotNull(menu(main).findItem(R.id.action_share));
+
+        shadowOf(main).clickMenuItem(R.id.action_voting);
+        String link = "http://sef.conference-host.example/sef/vote-ui/results";
+        shadowOf(web(main)).pushEntryToHistory(new ServiceLocator().getVotingUrl());
+        shadowOf(web(main)).pushEntryToHistory(link);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(link, web(main).getUrl());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class ProfileTest {
         shadowOf(view).clickMenuItem(R.id.action_logout);
         click(popup(R.string.are_you_sure_logout), BUTTON_POSITIVE);
         assertFalse(LoginHelper.isParticipant(next(view, MainActivity.class)));
+        assertFalse(LoginHelper.isParticipant(view, LoginHelper.ROLE_CEO));
         assertTrue(view.isFinishing());
     }
 

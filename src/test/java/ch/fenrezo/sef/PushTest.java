@@ -25,7 +25,12 @@ import ch.fenrezo.sef.gcm.GcmIntentService;
 import ch.fenrezo.sef.networking.NetworkingListFragment;
 import ch.fenrezo.sef.util.SefPreferences;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +91,30 @@ public class PushTest {
         assertEquals(2, gcm.getInt("gcm_app_version", 0));
     }
 
+    @Test
+    public void failedRegistrationIsRetriedSoonWithoutHoldingUpTheProgram() throws ReflectiveOperationException {
+        Field instance = GoogleCloudMessaging.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        AtomicInteger failures = new AtomicInteger(6);
+        instance.set(null, new GoogleCloudMessaging() {
+            @Override
+            public String register(String... senderIds) throws IOException {
+                if (failures.getAndDecrement() > 0) {
+                    throw new IOException("SERVICE_NOT_AVAILABLE");
+                }
+                return super.register(senderIds);
+            }
+        });
+        try {
+            MainActivity main = main();
+            waitFor(() -> main.findViewById(R.id.grid) != null);
+            assertTrue(failures.get() > 0);
+            waitFor(() -> backend.pushRegistrations.containsKey(1001L));
+        } finally {
+            instance.set(null, null);
+        }
+    }
+
     private void push(String text, String topPackage) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(topPackage, topPackage + ".Top");
@@ -107,7 +136,10 @@ public class PushTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Hello Anna", shadowOf(notification).getContentText().toString());
 
+        push("See you at ten", "com.other.app");
+        notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("See you at ten", tap.getBundleExtra("gcmMessage").getString("messageContent"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof NetworkingListFragment);
     }

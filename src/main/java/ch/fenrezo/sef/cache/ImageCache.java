@@ -158,9 +158,15 @@ public class ImageCache {
             byte[] imageContent = EntityUtils.toByteArray(response.getEntity());
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(imageContent);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(imageContent);
+                bos.flush();
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            } finally {
+                bos.close();
+            }
 
             success = true;
         } else {

@@ -82,10 +82,10 @@ public class GcmIntentService extends IntentService {
             // tapped.
             intent.putExtra("gcmMessage", extras);
 
-            // Extras are not part of PendingIntent identity. With request code 0 and no flags, an
-            // existing matching PendingIntent is returned with its earlier extras.
+            // Extras are not part of PendingIntent identity, so an existing matching PendingIntent
+            // gets this message's extras.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    intent, 0);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String txt = getString(R.string.app_title);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)

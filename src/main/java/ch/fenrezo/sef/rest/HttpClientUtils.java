@@ -32,8 +32,9 @@ public class HttpClientUtils {
 
         try {
             KeyStore localTrustStore = KeyStore.getInstance("BKS");
-            InputStream trustStoreStream = context.getResources().openRawResource(R.raw.truststore);
-            localTrustStore.load(trustStoreStream, "secret".toCharArray());
+            try (InputStream trustStoreStream = context.getResources().openRawResource(R.raw.truststore)) {
+                localTrustStore.load(trustStoreStream, "secret".toCharArray());
+            }
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

@@ -18,7 +18,7 @@ public class ServiceLocator {
 	}
 
 	public String getServerInfo() {
-		return "http://configuration-bucket.example/env.json";
+		return "https://configuration-bucket.example/env.json";
 	}
 
 	public String getRegistration() {

@@ -43,7 +43,7 @@ public class LoginHelper {
 	public static boolean isParticipant(Context context, String role){
 		SefPreferences prefs = new SefPreferences(context);
 		String localRole = prefs.getString(SefPreferences.KEY_LOGIN_ROLE);
-		return localRole.equals(role);
+		return role.equals(localRole);
 	}
 
 	/**

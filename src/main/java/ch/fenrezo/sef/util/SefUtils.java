@@ -66,6 +66,11 @@ public class SefUtils {
 					callback.dismissed();
 				}
 			});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override public void onCancel(DialogInterface dialog) {
+				callback.dismissed();
+			}
+		});
 		builder.create().show();
 	}
 
@@ -93,6 +98,11 @@ public class SefUtils {
 					callbackCancel.dismissed();
 				}
 			});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override public void onCancel(DialogInterface dialog) {
+				callbackCancel.dismissed();
+			}
+		});
 		builder.create().show();
 	}
 
