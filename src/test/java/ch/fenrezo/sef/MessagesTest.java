@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import ch.fenrezo.sef.networking.NetworkingMeetingActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
@@ -185,8 +189,9 @@ public class MessagesTest {
         long now = System.currentTimeMillis();
         main.findViewById(R.id.sendButtonMeeting).performClick();
         Intent request = started(main, NetworkingMeetingActivity.class);
-        NetworkingMeetingActivity meeting = Robolectric.buildActivity(NetworkingMeetingActivity.class, request)
-                .setup().get();
+        ActivityController<NetworkingMeetingActivity> screen = Robolectric.buildActivity(NetworkingMeetingActivity.class, request)
+                .setup();
+        NetworkingMeetingActivity meeting = screen.get();
         EditText location = (EditText) meeting.findViewById(R.id.networkingLocation);
         assertEquals("Conference centre, main foyer", location.getHint().toString());
         String day = text(meeting.getWindow().getDecorView(), R.id.pickedDate);
@@ -206,12 +211,41 @@ public class MessagesTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("15:40", text(meeting.getWindow().getDecorView(), R.id.pickedTime));
 
+        meeting.findViewById(R.id.pickedDate).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        meeting = screen.recreate().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+        DatePickerDialog dates = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(day + " 15:40", text(meeting.getWindow().getDecorView(), R.id.pickedDate) + " "
+                + text(meeting.getWindow().getDecorView(), R.id.pickedTime));
+        dates.updateDate(2015, Calendar.SEPTEMBER, 11);
+        dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals("11.09.2015", text(meeting.getWindow().getDecorView(), R.id.pickedDate));
+
         meeting.getSupportActionBar().getCustomView().findViewById(R.id.done).performClick();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(meeting).getResultIntent());
         chat(4);
         State.Message sent = backend.messages.get(3);
         assertEquals("Conference centre, main foyer", sent.location);
-        assertEquals(day + " 15:40", format.format(sent.date));
+        assertEquals("11.09.2015 15:40", format.format(sent.date));
+    }
+
+    @Test
+    public void chatOpensForAPartnerNoLongerListedAndShowsABlankLocationAsText() {
+        State.Message m = new State.Message();
+        m.id = "4";
+        m.from = 1004;
+        m.to = 1001;
+        m.body = "Greetings from Daniel";
+        m.location = " ";
+        m.timestamp = new Date();
+        backend.messages.add(m);
+        shadowOf(messages(0)).performItemClick(0);
+        ViewGroup chat = chat(1);
+        assertNull(chat.findViewById(R.id.accept_meeting));
+        assertEquals("Greetings from Daniel", text(chat, R.id.body));
     }
 
     @Test

@@ -10,7 +10,8 @@ import java.util.Calendar;
 
 /**
  * Date-only picker. setPickedDate must be called before the dialog is created, because
- * onCreateDialog reads from that Calendar.
+ * onCreateDialog reads from that Calendar. When the system recreates the picker, the date comes
+ * from its saved state and the hosting activity is the callback.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -27,6 +28,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            pickedDate = (Calendar) savedInstanceState.getSerializable("pickedDate");
+            callback = (PickerCallback) getActivity();
+        }
         // Use the picked date as the default date in the picker
         int year = pickedDate.get(Calendar.YEAR);
         int month = pickedDate.get(Calendar.MONTH);
@@ -34,6 +39,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         // Create a new instance of DatePickerDialog and return it
         return new DatePickerDialog(getActivity(), this, year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pickedDate", pickedDate);
     }
 
     @Override

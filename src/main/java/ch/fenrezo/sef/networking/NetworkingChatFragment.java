@@ -272,9 +272,10 @@ public class NetworkingChatFragment extends SEFFragment {
     }
 
     private View buildMessageItem(final Messages.Message msg) {
-        // Incoming messages that have both a timestamp and a location become appointment requests
-        // with accept and decline buttons. All other messages are plain bubbles.
-        if (msg.isIncomming() && msg.getTimestamp() != null && msg.getLocation() != null) {
+        // Incoming messages that have both a timestamp and a non-blank location become appointment
+        // requests with accept and decline buttons. All other messages are plain bubbles.
+        if (msg.isIncomming() && msg.getTimestamp() != null && msg.getLocation() != null
+                && !msg.getLocation().trim().isEmpty()) {
             return buildNetworkingRequestItem(msg);
         } else {
             return buildSimpleMessageItem(msg);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import ch.fenrezo.sef.MainActivity;
 import ch.fenrezo.sef.R;
 import ch.fenrezo.sef.SEFFragment;
+import ch.fenrezo.sef.model.ContactHeader;
 import ch.fenrezo.sef.model.MessageHeaders;
 import ch.fenrezo.sef.model.Participants;
 import ch.fenrezo.sef.rest.HttpRequestCallback;
@@ -212,7 +213,9 @@ public class NetworkingListFragment extends SEFFragment {
                 // pos indexes the sorted array, which is the same array the adapter shows, so
                 // positions line up.
                 int cardcodeTo = messages.getMessageHeaders()[pos].getCardcodeOther();
-                String name = participants.getParticipantByCode(cardcodeTo).getName();
+                ContactHeader contact = participants.getParticipantByCode(cardcodeTo);
+                // A partner without a participant entry has no name, as in the list row.
+                String name = contact != null ? contact.getName() : "";
                 NetworkingChatFragment fragment = createChatFragment(cardcodeTo, name);
                 replaceFragment(fragment);
             }

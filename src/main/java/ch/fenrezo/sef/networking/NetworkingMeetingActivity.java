@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Collects location, date and time for a meeting request and returns them to the caller as the
  * "meetingRequest" bundle.
  */
-public class NetworkingMeetingActivity extends SEFActivity {
+public class NetworkingMeetingActivity extends SEFActivity implements PickerCallback {
 
     private Calendar dateTime;
 
@@ -49,9 +49,27 @@ public class NetworkingMeetingActivity extends SEFActivity {
         et.setHint(AppInfo.MEETING_LOCATION_RESID);
 
         initDateTime();
+        if (savedInstanceState != null) {
+            dateTime = (Calendar) savedInstanceState.getSerializable("datetime");
+        }
         updatePickedDateTimeInView();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("datetime", dateTime);
+    }
+
+    /**
+     * Takes the value of a picker that the system recreated, as the pickers' own callbacks do.
+     */
+    @Override
+    public void execute(Calendar picked) {
+        dateTime = picked;
+        updatePickedDateTimeInView();
     }
 
     public void showDatePickerDialog(View v) {

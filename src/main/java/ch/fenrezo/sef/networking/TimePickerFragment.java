@@ -10,7 +10,8 @@ import java.util.Calendar;
 
 /**
  * setPickedTime and setCallback must both be called before show, or creating the dialog or setting
- * a time fails on null.
+ * a time fails on null. When the system recreates the picker, the time comes from its saved state
+ * and the hosting activity is the callback.
  */
 public class TimePickerFragment extends DialogFragment
         implements TimePickerDialog.OnTimeSetListener {
@@ -27,6 +28,10 @@ public class TimePickerFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            pickedTime = (Calendar) savedInstanceState.getSerializable("pickedTime");
+            callback = (PickerCallback) getActivity();
+        }
         // Start the picker at the previously picked time
         final int hour = pickedTime.get(Calendar.HOUR_OF_DAY);
         final int minute = pickedTime.get(Calendar.MINUTE);
@@ -34,6 +39,12 @@ public class TimePickerFragment extends DialogFragment
         // true selects the 24-hour picker.
         return new TimePickerDialog(getActivity(), this, hour, minute,
                 true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pickedTime", pickedTime);
     }
 
     @Override

@@ -215,14 +215,15 @@ public class ParticipantDetailFragment extends SEFFragment {
 					@Override
 					public void onClick(View v) {
 						// With both numbers set, the user picks one in a popup. Otherwise the
-						// non-null one is dialled.
-						if (contactDetail.getMobile() != null && contactDetail.getPhone() != null)
+						// non-empty one is dialled.
+						if (contactDetail.getMobile() != null && !contactDetail.getMobile().equals("")
+								&& contactDetail.getPhone() != null && !contactDetail.getPhone().equals(""))
 						{
 							choosePhoneNumberAndCall(v);
 						}
 						else
 						{
-							if (contactDetail.getMobile() != null)
+							if (contactDetail.getMobile() != null && !contactDetail.getMobile().equals(""))
 							{
 								callPhone(contactDetail.getMobile());
 							}
