@@ -171,12 +171,18 @@ public class ProfileTest {
         assertArrayEquals(new String[] {"No export", "up to 50 %", "over 50 %"}, choice.getItems());
         choice.clickOnItem(0);
         assertEquals("Export|No export|", texts(export));
-        edit.findViewById(R.id.checkbox).performClick();
-        edit.findViewById(R.id.beacon_checkbox).performClick();
         edit.findViewById(R.id.button).performClick();
         byte[] png = backend.pictures.get(1002L);
         shadowOf(edit).receiveResult(next(edit, ProfilePictureActivity.class).getIntent(), RESULT_OK,
                 new Intent().putExtra("data", png));
+        Bundle state = new Bundle();
+        edit.onSaveInstanceState(state);
+        edit = Robolectric.buildActivity(ProfileEditActivity.class, edit.getIntent()).setup(state).get();
+        assertTrue(screen(edit).contains("|Dr.|Anna|Meier-Frei|CEO|"));
+        assertEquals("Export|No export|", texts(row(edit, "Export")));
+        assertTrue(shows(edit, png));
+        edit.findViewById(R.id.checkbox).performClick();
+        edit.findViewById(R.id.beacon_checkbox).performClick();
         done(edit);
         click(popup(R.string.profile_data_updated), BUTTON_POSITIVE);
 
@@ -290,6 +296,7 @@ public class ProfileTest {
         File file = png(new File(picture.getCacheDir(), "picked.png"), 150, 100);
         Intent picked = new Intent().setData(Uri.parse("content://media" + file.getPath()));
         Intent gallery = answer(0, 0, picked);
+        shadowOf(picture).receiveResult(gallery, RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/7")));
         assertNull(shadowOf(picture).getNextStartedActivity());
 
         cropApp("com.example.crop");
@@ -301,5 +308,8 @@ public class ProfileTest {
         verify.findViewById(R.id.buttonNew).performClick();
         back(verify);
         assertFalse(picture.isFinishing());
+        ProfilePictureVerifyActivity unreadable = Robolectric.buildActivity(ProfilePictureVerifyActivity.class,
+                new Intent().setData(Uri.fromFile(new File(picture.getCacheDir(), "missing.png")))).setup().get();
+        assertFalse(unreadable.findViewById(R.id.buttonUse).isEnabled());
     }
 }

@@ -54,9 +54,10 @@ public class BackendInfoLoader extends AsyncTask<Void, Void, BackendInfoLoader.B
 	protected BackendInfo doInBackground(Void... params)
 	{
 
+		HttpClient httpClient = null;
 		try
 		{
-			HttpClient httpClient = HttpClientUtils.createHttpClient(context, 1);
+			httpClient = HttpClientUtils.createHttpClient(context, 1);
 			String url = new ServiceLocator().getServerInfo();
 			HttpGet httpGet = new HttpGet(url);
 
@@ -76,6 +77,13 @@ public class BackendInfoLoader extends AsyncTask<Void, Void, BackendInfoLoader.B
 		catch (Exception exc)
 		{
 			SefLog.error("LoadServerInfo", "Error loading backend info", exc);
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return BackendInfo.Start;

@@ -219,7 +219,8 @@ public class RegistrationActivity extends SEFActivity
 	}
 
 	/**
-	 * A null or empty picture on the server, or a failed request, leads to taking a new one.
+	 * An empty answer, a null or empty picture on the server, or a failed request, leads to taking
+	 * a new one.
 	 * Otherwise the server's picture is saved to the local profile picture Uri, and privacy
 	 * settings open once that task has finished.
 	 */
@@ -234,7 +235,7 @@ public class RegistrationActivity extends SEFActivity
 				String data = response.getEntityContent();
 
 				ProfilePicture dto = new Gson().fromJson(data, ProfilePicture.class);
-				if (dto.getData() == null || dto.getData().isEmpty()) {
+				if (dto == null || dto.getData() == null || dto.getData().isEmpty()) {
 					takePicture();
 				}
 				else {

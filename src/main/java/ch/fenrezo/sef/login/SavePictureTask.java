@@ -29,10 +29,10 @@ public abstract class SavePictureTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			byte[] decodedString = Base64.decode(new String(picture), Base64.DEFAULT);
-			OutputStream fos = new FileOutputStream(pictureUri.getPath());
-			fos.write(decodedString);
-			fos.flush();
-			fos.close();
+			try (OutputStream fos = new FileOutputStream(pictureUri.getPath())) {
+				fos.write(decodedString);
+				fos.flush();
+			}
 		} catch (Exception e) {
 			// Bad Base64 or an unwritable path is only logged. onPostExecute still runs, so the
 			// file may be absent or unchanged.

@@ -64,7 +64,7 @@ public class ProfileEditActivity extends SEFActivity
     setContentView(R.layout.wait);
 
     // The contact extra is required. A fresh start clones it, and every field takes its initial
-    // text and category code from it.
+    // text and category code from that edited copy.
     contact = (ContactDetail)getIntent().getSerializableExtra(KEY_CONTACT);
 
     // After recreation the edited copy and any chosen picture are restored from saved state
@@ -148,11 +148,15 @@ public class ProfileEditActivity extends SEFActivity
     Uri pictureUri = ProfilePictureActivity.getProfilePictureUri();
 
     // The stored photo is shown only if its file exists. Otherwise the layout's default image
-    // stays.
+    // stays. A picture chosen before a recreation is shown instead, as Done uploads it.
     if (SefUtils.doesFileExist(pictureUri))
     {
       ImageView iv = (ImageView)v.findViewById(R.id.photo);
       iv.setImageURI(pictureUri);
+    }
+    if (newPicture != null)
+    {
+      ((ImageView)v.findViewById(R.id.photo)).setImageBitmap(BitmapFactory.decodeByteArray(newPicture, 0, newPicture.length));
     }
 
     Button btn = (Button)v.findViewById(R.id.button);
@@ -172,7 +176,7 @@ public class ProfileEditActivity extends SEFActivity
   {
     createTitle(content, R.string.name_and_title);
 
-    createText(content, R.string.title, contact.getTitle(), InputType.TYPE_CLASS_TEXT |
+    createText(content, R.string.title, newContact.getTitle(), InputType.TYPE_CLASS_TEXT |
       InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
         {
           @Override
@@ -182,7 +186,7 @@ public class ProfileEditActivity extends SEFActivity
           }
         });
 
-    createText(content, R.string.firstname, contact.getFirstname(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.firstname, newContact.getFirstname(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -191,7 +195,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.lastname, contact.getLastname(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.lastname, newContact.getLastname(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -200,7 +204,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.function, contact.getFunction(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.function, newContact.getFunction(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -214,7 +218,7 @@ public class ProfileEditActivity extends SEFActivity
   {
     createTitle(content, R.string.contactdata);
 
-    createText(content, R.string.phone, contact.getPhone(), InputType.TYPE_CLASS_PHONE, new OnChangedListener()
+    createText(content, R.string.phone, newContact.getPhone(), InputType.TYPE_CLASS_PHONE, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -223,7 +227,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.mobile, contact.getMobile(), InputType.TYPE_CLASS_PHONE, new OnChangedListener()
+    createText(content, R.string.mobile, newContact.getMobile(), InputType.TYPE_CLASS_PHONE, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -232,7 +236,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.email, contact.getEmail(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+    createText(content, R.string.email, newContact.getEmail(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
       new OnChangedListener()
       {
         @Override
@@ -247,7 +251,7 @@ public class ProfileEditActivity extends SEFActivity
   {
     createTitle(content, R.string.compdata);
 
-    createText(content, R.string.comp_name, contact.getCompany(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.comp_name, newContact.getCompany(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -256,7 +260,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.street, contact.getStreet(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.street, newContact.getStreet(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -265,7 +269,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.pobox, contact.getPoBox(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.pobox, newContact.getPoBox(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -274,7 +278,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.zip, contact.getZip(), InputType.TYPE_CLASS_NUMBER, new OnChangedListener()
+    createText(content, R.string.zip, newContact.getZip(), InputType.TYPE_CLASS_NUMBER, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -283,7 +287,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.city, contact.getCity(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.city, newContact.getCity(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -292,7 +296,7 @@ public class ProfileEditActivity extends SEFActivity
       }
     });
 
-    createText(content, R.string.country, contact.getCountry(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
+    createText(content, R.string.country, newContact.getCountry(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -308,7 +312,7 @@ public class ProfileEditActivity extends SEFActivity
 
     // The filter keys must match keys in the cached FilterConfig. The listener receives the
     // selected item's filter value, not its display name.
-    createCategoryItem(content, R.string.industry, contact.getIndustryCode(), "Industry", new OnChangedListener()
+    createCategoryItem(content, R.string.industry, newContact.getIndustryCode(), "Industry", new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -319,7 +323,7 @@ public class ProfileEditActivity extends SEFActivity
 
     createSeparator(content);
 
-    createCategoryItem(content, R.string.export, contact.getExportCode(), "Export", new OnChangedListener()
+    createCategoryItem(content, R.string.export, newContact.getExportCode(), "Export", new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -330,7 +334,7 @@ public class ProfileEditActivity extends SEFActivity
 
     createSeparator(content);
 
-    createCategoryItem(content, R.string.size, contact.getSizeCode(), "Size", new OnChangedListener()
+    createCategoryItem(content, R.string.size, newContact.getSizeCode(), "Size", new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -341,7 +345,7 @@ public class ProfileEditActivity extends SEFActivity
 
     createSeparator(content);
 
-    createCategoryItem(content, R.string.revenue, contact.getRevenueCode(), "Turnover", new OnChangedListener()
+    createCategoryItem(content, R.string.revenue, newContact.getRevenueCode(), "Turnover", new OnChangedListener()
     {
       @Override
       public void onChange(String value)
@@ -591,10 +595,11 @@ public class ProfileEditActivity extends SEFActivity
     {
       Uri pictureUri = ProfilePictureActivity.getProfilePictureUri();
       // The file is written to the same URI that createPhotoPart reads from.
-      OutputStream byteStream = new FileOutputStream(pictureUri.getPath());
-      byteStream.write(picture);
-      byteStream.flush();
-      byteStream.close();
+      try (OutputStream byteStream = new FileOutputStream(pictureUri.getPath()))
+      {
+        byteStream.write(picture);
+        byteStream.flush();
+      }
     }
     catch (IOException exc)
     {

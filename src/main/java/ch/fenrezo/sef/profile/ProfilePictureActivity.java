@@ -21,6 +21,7 @@ import ch.fenrezo.sef.util.SefLog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -236,7 +237,11 @@ public class ProfilePictureActivity extends SEFActivity   {
 			try {
 				file = createTmpFile();
 				
-				File origFile = new File(getFilePathFromURI(fileUri));
+				String path = getFilePathFromURI(fileUri);
+				if (path == null) {
+					throw new FileNotFoundException("No file path for " + fileUri);
+				}
+				File origFile = new File(path);
 				
 				copyFile(origFile, file);				
 			} catch (IOException e) {
@@ -263,8 +268,8 @@ public class ProfilePictureActivity extends SEFActivity   {
 		if (!list.isEmpty()) {
 			cropIntent.setData(Uri.fromFile(file));
 	
-			cropIntent.putExtra("aspectX", 1);
-			cropIntent.putExtra("aspectY", 1.5);
+			cropIntent.putExtra("aspectX", 2);
+			cropIntent.putExtra("aspectY", 3);
 			// The cropped image is written to EXTRA_OUTPUT instead of being returned in the result
 			// intent.
 			cropIntent.putExtra("return-data", false);
@@ -306,13 +311,12 @@ public class ProfilePictureActivity extends SEFActivity   {
 	private void copyFile(File src, File dst) throws IOException {
 	    // Opening dst truncates any existing content. The whole source length is then transferred
 	    // through the channels.
-	    FileInputStream inStream = new FileInputStream(src);
-	    FileOutputStream outStream = new FileOutputStream(dst);
-	    FileChannel inChannel = inStream.getChannel();
-	    FileChannel outChannel = outStream.getChannel();
-	    inChannel.transferTo(0, inChannel.size(), outChannel);
-	    inStream.close();
-	    outStream.close();
+	    try (FileInputStream inStream = new FileInputStream(src);
+	            FileOutputStream outStream = new FileOutputStream(dst)) {
+	        FileChannel inChannel = inStream.getChannel();
+	        FileChannel outChannel = outStream.getChannel();
+	        inChannel.transferTo(0, inChannel.size(), outChannel);
+	    }
 	}
 
 	/**
@@ -362,7 +366,9 @@ public class ProfilePictureActivity extends SEFActivity   {
 				// A sample size of 2 halves both sides, e.g. 4000x3000 decodes as 2000x1500, so
 				// only a quarter of the pixels are held before the rotated copy is made.
 				options.inSampleSize = 2;
-				Bitmap bmp = BitmapFactory.decodeStream (new FileInputStream(pictureFile), null, options);
+				FileInputStream in = new FileInputStream(pictureFile);
+				Bitmap bmp = BitmapFactory.decodeStream (in, null, options);
+				in.close();
 				Bitmap bm = Bitmap.createBitmap (bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, false);
 				// Overwrites the camera file in place, so the rotated, downsampled image is what
 				// gets copied and cropped.

@@ -37,7 +37,8 @@ public class ProfilePictureVerifyActivity extends SEFActivity  {
 		Bitmap bmp;
 		
 		try {
-			// On IOException, picture stays null and the image view stays empty.
+			// On IOException, picture stays null, the image view stays empty and only New can be
+			// used.
 			bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedPhotoUri);
 
 			ImageView imageView = (ImageView) findViewById(R.id.imageViewPicture);
@@ -46,7 +47,7 @@ public class ProfilePictureVerifyActivity extends SEFActivity  {
 			
 			imageView.setImageBitmap(picture);				
 		} catch (IOException e) {
-			// do nothing;
+			findViewById(R.id.buttonUse).setEnabled(false);
 		}
 	}
 	

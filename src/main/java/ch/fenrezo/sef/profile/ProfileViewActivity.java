@@ -218,7 +218,9 @@ public class ProfileViewActivity extends SEFActivity {
                 showScreen();
             }
             else {
-                SefUtils.showPopupAndFinish(this, responseInfo.serviceError.getErrorMsg()); 
+                // Both calls may succeed and still give no detail or no headers.
+                SefUtils.showPopupAndFinish(this, responseInfo.serviceError != null
+                        ? responseInfo.serviceError.getErrorMsg() : R.string.error_communication);
             }
         }
     }
