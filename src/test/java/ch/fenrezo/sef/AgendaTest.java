@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.State;
 
-/** Job 11: the agenda of the caller's events under day headers. */
+/** The agenda of the caller's events under day headers. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.State;
 
 /**
- * Job 20: the beacon list loaded at start, monitoring of the known regions, ranging on entry and
+ * The beacon list loaded at start, monitoring of the known regions, ranging on entry and
  * the backend notified of beacons within 5 m at most once an hour.
  */
 @RunWith(RobolectricTestRunner.class)

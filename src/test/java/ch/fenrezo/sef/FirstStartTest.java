@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: the first start shows the user agreement; accepting it is remembered and leads to the
+ * The first start shows the user agreement; accepting it is remembered and leads to the
  * main screen as a guest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.State;
 
 /**
- * Jobs 4 and 5: login from the registration screen, and the password reset from the login.
+ * Login from the registration screen, and the password reset from the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

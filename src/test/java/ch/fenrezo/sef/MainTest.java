@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 8 and 10: the main screen's menu (guests' and participants'), its new-message mark, and the voting page. */
+/** The main screen's menu (guests' and participants'), its new-message mark, and the voting page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.State;
 
 /**
- * Job 14: messages list, chat, new message through the contact picker, meeting requests.
+ * Messages list, chat, new message through the contact picker, meeting requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import standin.State;
 
 /**
- * Jobs 12 and 13: the participant directory (letters, search, favourites, filter screen, refresh,
+ * The participant directory (letters, search, favourites, filter screen, refresh,
  * pictures) and a participant's detail (categories, call, message, contacts, favourite, register).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.*;
 import standin.State;
 
 /**
- * Jobs 15 to 18: own profile, password, logout, profile editing, data release and profile picture.
+ * Own profile, password, logout, profile editing, data release and profile picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FileImageView.class, FileImageView.Compat.class, ProfileTest.RealMedia.class})

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import standin.State;
 
-/** Job 9: the program grid, its tiles and what they open. */
+/** The program grid, its tiles and what they open. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.State;
 
 /**
- * Job 19: push token registration on the main screen and GCM messages shown as notifications or
+ * Push token registration on the main screen and GCM messages shown as notifications or
  * chat reloads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.State;
 
 /**
- * Jobs 6 and 7: registration with the invitation code from a greyed program tile, and the
+ * Registration with the invitation code from a greyed program tile, and the
  * registration validation screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.State;
 
 /**
- * Job 3: a stored login is tested at start; the participant is set up once, with the picture if any,
+ * A stored login is tested at start; the participant is set up once, with the picture if any,
  * then goes straight in.
  */
 @RunWith(RobolectricTestRunner.class)

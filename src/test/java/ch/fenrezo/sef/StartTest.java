@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.State;
 
 /**
- * Job 1: the splash screen asks the backend's env.json whether this event's app may start.
+ * The splash screen asks the backend's env.json whether this event's app may start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
