@@ -62,7 +62,7 @@ public class SEFApplication extends Application implements BootstrapNotifier, Be
 
             beaconManager = BeaconManager.getInstanceForApplication(this);
             // Background scans are spaced 2 * 60 * 1000 = 120000 ms apart, which is two minutes.
-            beaconManager.setBackgroundBetweenScanPeriod(2 * 60 * 1000);
+            beaconManager.setBackgroundBetweenScanPeriod(IBeaconManager.TIME_BETWEEN_BACKGROUND_SCANS);
             for (String layout : getIBeaconManager().getBeaconLayouts()) {
                 // Parsers are added before bind so the service knows every layout once scanning
                 // starts.
@@ -197,7 +197,7 @@ public class SEFApplication extends Application implements BootstrapNotifier, Be
                             // getDistance is an estimate in metres. Every beacon within 5 m in a
                             // recognised region sends a notification, so several nearby beacons
                             // send several per ranging cycle.
-                            if (beacon.getDistance() <= 5) {
+                            if (beacon.getDistance() <= IBeaconManager.MINIMUM_DISTANCE_TO_NOTIFY) {
                                 getIBeaconManager().sendBackendNotification(region);
                             }
                         }
