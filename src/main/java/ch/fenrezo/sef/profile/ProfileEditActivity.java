@@ -76,7 +76,7 @@ public class ProfileEditActivity extends SEFActivity
     }
     else
     {
-      newContact = (ContactDetail)contact.clone();
+      newContact = contact.clone();
     }
 
     showScreen();

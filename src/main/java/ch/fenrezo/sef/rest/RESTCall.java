@@ -171,23 +171,18 @@ public class RESTCall extends AsyncTask<Void, Void, RESTResponse> {
     }
 
     private HttpUriRequest getRequest(String url) throws Exception {
-        HttpGet httpGet = new HttpGet(url);
-
-        return httpGet;
+        return new HttpGet(url);
     }
 
     private HttpUriRequest deleteRequest(String url) throws Exception {
-        HttpDelete httpDelete = new HttpDelete(url);
-
-        return httpDelete;
+        return new HttpDelete(url);
     }
 
     private RESTResponse readResponse(HttpResponse httpResponse) throws Exception {
         RESTResponse restResponse = new RESTResponse();
         restResponse.setStatusCode(httpResponse.getStatusLine().getStatusCode());
         if (httpResponse.getEntity() != null) {
-            String s = new String(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
-            restResponse.setEntityContent(s);
+            restResponse.setEntityContent(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
         }
         return restResponse;
     }
