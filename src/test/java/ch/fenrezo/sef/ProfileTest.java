@@ -46,23 +46,23 @@ public class ProfileTest {
     }
 
     public static class MediaStoreApp extends ContentProvider {
-        public Bundle call(String method, String path, Bundle b) {
-            b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return b;
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return result;
         }
 
-        public Cursor query(Uri u, String[] columns, String w, String[] a, String o) {
+        public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor file = new MatrixCursor(columns);
-            file.addRow(new Object[] {u.getPath()});
+            file.addRow(new Object[] {uri.getPath()});
             return file;
         }
 
         public boolean onCreate() { return true; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String w, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private State backend;
