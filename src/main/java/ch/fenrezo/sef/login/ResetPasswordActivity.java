@@ -25,7 +25,7 @@ public class ResetPasswordActivity extends SEFActivity {
 
             @Override
             public void onDone() {
-                login();
+                resetPassword();
             }
 
             @Override
@@ -38,7 +38,7 @@ public class ResetPasswordActivity extends SEFActivity {
     /**
      * Sends a password reset request for the entered address. It is called from the Done action.
      */
-    public void login() {
+    public void resetPassword() {
         String email = getEditText(R.id.email);
 
         // A malformed address never reaches the server. The popup keeps this screen open so the
